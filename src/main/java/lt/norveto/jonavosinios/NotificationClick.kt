@@ -18,13 +18,12 @@ class NotificationClick : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
 
-        // Data-only messages are ignored. A notification with no title or body throws at the !!
-        // below.
+        // Data-only messages are ignored. A missing title or body is left out of the notification.
         if (message.notification != null) {
             val body = message.notification!!.body
             val title = message.notification!!.title
             val frontUrl = message.data["url"]
-            sendNotification(body!!,title!!, frontUrl)
+            sendNotification(body,title, frontUrl)
         }
     }
     /**
@@ -33,7 +32,7 @@ class NotificationClick : FirebaseMessagingService() {
      */
     val REQUEST_CODE = 99
 
-    private fun sendNotification(messageBody: String, title: String, url: String?) {
+    private fun sendNotification(messageBody: String?, title: String?, url: String?) {
         val channelId = getString(R.string.default_notification_channel_id)
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -44,7 +43,7 @@ class NotificationClick : FirebaseMessagingService() {
         // FLAG_UPDATE_CURRENT swaps the extras of the existing PendingIntent, so a tap opens the
         // latest message's url.
         val pendingIntent = PendingIntent.getActivity(
-            this, REQUEST_CODE , intent, PendingIntent.FLAG_UPDATE_CURRENT
+            this, REQUEST_CODE , intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val largeIconBitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_large)
