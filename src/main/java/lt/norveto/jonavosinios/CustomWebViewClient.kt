@@ -1,5 +1,6 @@
 package lt.norveto.jonavosinios
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -19,14 +20,17 @@ class CustomWebViewClient : WebViewClient() {
     @Deprecated("Deprecated in Java")
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         // Only this exact host stays in the WebView (false). Any other host, or no host at all, is
-        // handed to another app (true).
+        // handed to another app (true), or dropped when no app opens it.
         val host = Uri.parse(url).host
         if (host == "www.jonavoszinios.lt") { //main url here, other hosts open externally
             mainActivity.showLoader()
             return false
         }
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
         return true
     }
 

@@ -70,6 +70,10 @@ class MainActivityTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://example.com/", opened.dataString)
+
+        // A link that no installed app opens is dropped, not a crash.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/"))
     }
 
     @Test

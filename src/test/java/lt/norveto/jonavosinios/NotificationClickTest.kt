@@ -62,5 +62,7 @@ class NotificationClickTest {
         assertTrue(posted().isEmpty())
         receive("Tik antraštė", null)
         assertEquals("Tik antraštė", posted().single().extras.getString(Notification.EXTRA_TITLE))
+        receive(null, "Tik tekstas")
+        assertEquals("Tik tekstas", posted().single().extras.getString(Notification.EXTRA_TEXT))
     }
 }
