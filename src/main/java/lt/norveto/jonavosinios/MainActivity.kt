@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initView() {
-        main_view = findViewById<View>(R.id.main_view) as WebView
+        main_view = findViewById(R.id.main_view)
         loader = findViewById(R.id.loading)
     }
 
